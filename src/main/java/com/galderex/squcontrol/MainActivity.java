@@ -49,6 +49,7 @@ public class MainActivity extends QtActivity
 	 */
 	private static String mWifiNameCache="";
 	private WifiReceiver mWifiReceiver = null;
+	private ConnectivityManager.NetworkCallback mNetworkCallback = null;
 	
 	//Power manager wakelock
 	private PowerManager.WakeLock mWakeLock = null;
@@ -81,15 +82,16 @@ public class MainActivity extends QtActivity
 			builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 			// From API 26 on, each wifi network that becomes available is bound to the whole
 			// process. The network that came up last carries the process's sockets.
-			connection_manager.registerNetworkCallback(builder.build(),
-					new ConnectivityManager.NetworkCallback()
+			// Kept so that onDestroy can unregister it.
+			mNetworkCallback = new ConnectivityManager.NetworkCallback()
 					{
 						@Override
 						public void onAvailable(Network network)
 						{
 							connection_manager.bindProcessToNetwork(network);
 						}
-					});
+					};
+			connection_manager.registerNetworkCallback(builder.build(), mNetworkCallback);
 		}
 		
 		//Power manager wakelock
@@ -176,9 +178,15 @@ public class MainActivity extends QtActivity
 	public void onDestroy()
 	{
 		
-		//Release the wifi lock and the wakelock
+		//Release the wifi lock and the wakelock, and unregister the receiver and the network callback
 		mWifiLock.release();
 		mWakeLock.release();
+		unregisterReceiver(mWifiReceiver);
+		if (mNetworkCallback != null)
+		{
+			((ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+					.unregisterNetworkCallback(mNetworkCallback);
+		}
 		
 		super.onDestroy();
 		
@@ -335,16 +343,19 @@ public class MainActivity extends QtActivity
 	
 	/**
 	 * The cutout mode is set so content may extend into the cutout. With no cutout,
-	 * getDisplayCutout() returns null and the offset stays 0.
+	 * getDisplayCutout() returns null and the offset stays 0; below API 28 it is 0 too.
 	 */
 	public static int getSafeAreaTop()
 	{
 		int offset=0;
 		try
 		{
-			mInstance.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-			offset = mInstance.getWindow().getDecorView().getRootView().
-					getRootWindowInsets().getDisplayCutout().getSafeInsetTop();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+			{
+				mInstance.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+				offset = mInstance.getWindow().getDecorView().getRootView().
+						getRootWindowInsets().getDisplayCutout().getSafeInsetTop();
+			}
 		}
 		catch(Exception e)
 		{
@@ -362,9 +373,12 @@ public class MainActivity extends QtActivity
 		int offset=0;
 		try
 		{
-			mInstance.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-			offset = mInstance.getWindow().getDecorView().getRootView().
-					getRootWindowInsets().getDisplayCutout().getSafeInsetLeft();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+			{
+				mInstance.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+				offset = mInstance.getWindow().getDecorView().getRootView().
+						getRootWindowInsets().getDisplayCutout().getSafeInsetLeft();
+			}
 		}
 		catch(Exception e)
 		{
@@ -379,9 +393,12 @@ public class MainActivity extends QtActivity
 		int offset=0;
 		try
 		{
-			mInstance.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-			offset = mInstance.getWindow().getDecorView().getRootView().
-					getRootWindowInsets().getDisplayCutout().getSafeInsetRight();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+			{
+				mInstance.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+				offset = mInstance.getWindow().getDecorView().getRootView().
+						getRootWindowInsets().getDisplayCutout().getSafeInsetRight();
+			}
 		}
 		catch(Exception e)
 		{
@@ -396,9 +413,12 @@ public class MainActivity extends QtActivity
 		int offset=0;
 		try
 		{
-			mInstance.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-			offset = mInstance.getWindow().getDecorView().getRootView().
-					getRootWindowInsets().getDisplayCutout().getSafeInsetBottom();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+			{
+				mInstance.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+				offset = mInstance.getWindow().getDecorView().getRootView().
+						getRootWindowInsets().getDisplayCutout().getSafeInsetBottom();
+			}
 		}
 		catch(Exception e)
 		{

@@ -16,6 +16,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -104,6 +105,7 @@ public class MainActivityTest
 		mController.pause().stop().destroy();
 		assertFalse(wakeLock.isHeld());
 		assertFalse(wifiLock.isHeld());
+		assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
 	}
 	
 	@Test
@@ -201,5 +203,12 @@ public class MainActivityTest
 		assertEquals(2, MainActivity.getSafeAreaTop());
 		assertEquals(3, MainActivity.getSafeAreaRight());
 		assertEquals(4, MainActivity.getSafeAreaBottom());
+		
+		// Below API 28 there is no cutout API: every edge is 0.
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+		assertEquals(0, MainActivity.getSafeAreaLeft());
+		assertEquals(0, MainActivity.getSafeAreaTop());
+		assertEquals(0, MainActivity.getSafeAreaRight());
+		assertEquals(0, MainActivity.getSafeAreaBottom());
 	}
 }

@@ -19,14 +19,12 @@ public class WifiReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context c, Intent intent) {
 		
-		// Stays "Not Connected" unless the broadcast reports a connected network of type 1.
+		// Stays "Not Connected" unless the broadcast reports a connected wifi network.
 		String netName = "Not Connected";
-		ConnectivityManager connMgr = (ConnectivityManager)
-				c.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		if ( networkInfo != null) {
 			if (networkInfo.isConnected()) {
-				if (networkInfo.getType() == 1) {
+				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					netName = networkInfo.getExtraInfo();
 					// A null name becomes an empty string, not "Not Connected".
 					if (netName == null  || netName == "") {

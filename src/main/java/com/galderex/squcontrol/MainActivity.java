@@ -75,8 +75,7 @@ public class MainActivity extends QtActivity
 		super.onCreate(savedInstanceState);
 		//Bind the process to each wifi network as it becomes available
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			final ConnectivityManager connection_manager;
-			connection_manager = (ConnectivityManager) getApplication()
+			final ConnectivityManager connection_manager = (ConnectivityManager) getApplication()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkRequest.Builder builder = new NetworkRequest.Builder();
 			builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -297,9 +296,9 @@ public class MainActivity extends QtActivity
 	public static void shareFile(String shareFile, String shareSubject){
 		
 		try {
-			Context mContext = mInstance.getApplicationContext();
+			Context context = mInstance.getApplicationContext();
 			
-			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("application/zip");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
@@ -312,23 +311,23 @@ public class MainActivity extends QtActivity
 				return;
 			}
 			// Must match the authority of the FileProvider declared for this package.
-			final String AUTHORITY =  mContext.getApplicationContext().getPackageName() + ".provider";
-			Uri uri = FileProvider.getUriForFile(mContext, AUTHORITY,file);
+			final String AUTHORITY =  context.getPackageName() + ".provider";
+			Uri uri = FileProvider.getUriForFile(context, AUTHORITY,file);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION );
 			try {
 				Intent chooserIntent = Intent.createChooser(emailIntent, "Send mail...");
 				chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION );
-				List<ResolveInfo> resInfoList = mContext.getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
+				List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				
 				// Every activity that can receive the chooser intent is granted read and write
 				// access to the URI.
 				for (ResolveInfo resolveInfo : resInfoList) {
 					String packageName = resolveInfo.activityInfo.packageName;
-					mContext.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
-				mContext.startActivity(chooserIntent);
+				context.startActivity(chooserIntent);
 				
 			} catch (ActivityNotFoundException ex) {
 				Log.d("Email Failed", ex.getMessage());
